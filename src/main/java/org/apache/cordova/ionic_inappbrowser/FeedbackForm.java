@@ -565,7 +565,7 @@ public class FeedbackForm extends LinearLayout {
                 progressBar.setVisibility(View.VISIBLE);
 
                 Retrofit retrofitDash = new Retrofit.Builder()
-                    .baseUrl("https://apps.ionic.io")
+                    .baseUrl(System.getProperty("feedback.dash.url", "https://apps.ionic.io"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .build();
@@ -573,7 +573,7 @@ public class FeedbackForm extends LinearLayout {
                 IonicDash ionicDash = retrofitDash.create(IonicDash.class);
 
                 Retrofit retrofitApps = new Retrofit.Builder()
-                        .baseUrl("https://api.ionic.io")
+                        .baseUrl(System.getProperty("feedback.apps.url", "https://api.ionic.io"))
                         .addConverterFactory(GsonConverterFactory.create())
                         .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                         .build();
