@@ -1,7 +1,9 @@
 package org.apache.cordova.ionic_inappbrowser;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -63,18 +65,12 @@ public class IonicServersStub {
     JsonObject body = readJson(exchange);
     String appId = body != null && body.has("app_id") ? body.get("app_id").getAsString() : null;
     if (apps == null || !apps.contains(appId)) {
-      JsonObject error = new JsonObject();
-      error.addProperty("message", "Invalid dashboard token or app.");
-      JsonObject answer = new JsonObject();
-      answer.add("error", error);
-      send(exchange, 401, answer);
+      send(exchange, 401, answer("error", answer("message", new JsonPrimitive("Invalid dashboard token or app."))));
       return;
     }
     String token = UUID.randomUUID().toString();
     viewTokens.put(token, appId);
-    JsonObject answer = new JsonObject();
-    answer.addProperty("token", token);
-    send(exchange, 200, answer);
+    send(exchange, 200, answer("token", new JsonPrimitive(token)));
   }
 
   private void feedback(HttpExchange exchange) throws IOException {
@@ -88,9 +84,7 @@ public class IonicServersStub {
     } else if (path.equals("/apps/feedback") && method.equals("POST")) {
       String description = body != null && body.has("description") ? body.get("description").getAsString() : "";
       if (description.isEmpty()) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("error", "A description is required.");
-        send(exchange, 400, answer);
+        send(exchange, 400, answer("error", new JsonPrimitive("A description is required.")));
         return;
       }
       JsonObject record = new JsonObject();
@@ -115,10 +109,8 @@ public class IonicServersStub {
         post.add("fields", fields);
         data.add("screenshot_post", post);
       }
-      JsonObject answer = new JsonObject();
-      answer.add("data", data);
-      send(exchange, 200, answer);
-    } else if (method.equals("PATCH")) {
+      send(exchange, 200, answer("data", data));
+    } else if (path.startsWith("/apps/feedback/") && method.equals("PATCH")) {
       String id = path.substring("/apps/feedback/".length());
       JsonObject record = feedback.get(id);
       if (record == null || !token.equals(feedbackTokens.get(id))) {
@@ -127,9 +119,7 @@ public class IonicServersStub {
       }
       record.add("screenshot", body.get("screenshot"));
       System.out.println(record);
-      JsonObject answer = new JsonObject();
-      answer.add("data", record);
-      send(exchange, 200, answer);
+      send(exchange, 200, answer("data", record));
     } else {
       send(exchange, 405, detail("Method not allowed."));
     }
@@ -179,8 +169,13 @@ public class IonicServersStub {
   }
 
   private static JsonObject detail(String message) {
+    return answer("detail", new JsonPrimitive(message));
+  }
+
+  /** A JSON object of one member. */
+  private static JsonObject answer(String name, JsonElement value) {
     JsonObject answer = new JsonObject();
-    answer.addProperty("detail", message);
+    answer.add(name, value);
     return answer;
   }
 

@@ -37,6 +37,14 @@ public class IonicInAppBrowserTest {
     return (IonicInAppBrowserDialog) ShadowDialog.getLatestDialog();
   }
 
+  /** Opens the browser, and the user follows a link from the page that was opened. */
+  private IonicInAppBrowserDialog openAndFollowLink(String options) {
+    IonicInAppBrowserDialog browser = open(options);
+    shadowOf(webView(browser)).pushEntryToHistory("https://example.com/");
+    shadowOf(webView(browser)).pushEntryToHistory("https://example.com/page");
+    return browser;
+  }
+
   private static WebView webView(Dialog dialog) {
     return find(dialog.getWindow().getDecorView(), WebView.class);
   }
@@ -51,10 +59,7 @@ public class IonicInAppBrowserTest {
 
   @Test
   public void backGoesBackInHistoryThenClosesTheBrowser() {
-    IonicInAppBrowserDialog browser = open(", {}");
-    // The user follows a link from the page that was opened.
-    shadowOf(webView(browser)).pushEntryToHistory("https://example.com/");
-    shadowOf(webView(browser)).pushEntryToHistory("https://example.com/page");
+    IonicInAppBrowserDialog browser = openAndFollowLink(", {}");
     browser.onBackPressed();
     assertTrue(browser.isShowing());
     assertEquals(1, shadowOf(webView(browser)).getGoBackInvocations());
@@ -65,9 +70,7 @@ public class IonicInAppBrowserTest {
 
   @Test
   public void backClosesTheBrowserWhenHardwareBackIsOffOrThereIsNoBrowser() {
-    IonicInAppBrowserDialog browser = open(", {\"hardwareback\": false}");
-    shadowOf(webView(browser)).pushEntryToHistory("https://example.com/");
-    shadowOf(webView(browser)).pushEntryToHistory("https://example.com/page");
+    IonicInAppBrowserDialog browser = openAndFollowLink(", {\"hardwareback\": false}");
     browser.onBackPressed();
     idleFor(0);
     assertFalse(browser.isShowing());
