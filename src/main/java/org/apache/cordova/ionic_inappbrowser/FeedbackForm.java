@@ -40,6 +40,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.ionic.viewapp.R;
 import com.jaredrummler.android.device.DeviceName;
@@ -517,7 +518,7 @@ public class FeedbackForm extends LinearLayout {
                 } catch (IllegalStateException | NullPointerException f) {
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
         }
 
         try{
@@ -642,17 +643,19 @@ public class FeedbackForm extends LinearLayout {
                                      fieldsJSON = presignedPost.get("fields").getAsJsonObject();
                                      screenshotFileName = fieldsJSON.get("key").getAsString();
                                      feedbackId = responseData.get("id").getAsString();
-                                } catch (NullPointerException err) {
-                                    throw new IonicException("Invalid response from apps server");
+                                } catch (NullPointerException | IllegalStateException err) {
+                                    // The feedback is already sent; without upload fields only the
+                                    // screenshot is skipped, as a failed upload is.
+                                    return;
                                 }
 
                                 if ((responseData == null) || (presignedPost == null) || (url == null) ||
                                     (fieldsJSON == null) || (screenshotFileName == null) ||
-                                    (feedbackId == null)) throw new IonicException("Invalid response from apps server");
+                                    (feedbackId == null)) return;
 
                                 fields = fieldsJSON.entrySet();
 
-                                if (fields == null) throw new IonicException("Invalid response from apps server");
+                                if (fields == null) return;
 
                                 JsonObject updateFeedbackBody = new JsonObject();
                                 updateFeedbackBody.addProperty("screenshot",  url + screenshotFileName);

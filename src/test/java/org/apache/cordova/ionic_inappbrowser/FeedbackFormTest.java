@@ -12,6 +12,8 @@ import static org.apache.cordova.ionic_inappbrowser.FeedbackExample.startHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +78,7 @@ public class FeedbackFormTest {
     find(form, EditText.class).setText(text);
     find(form, Button.class).performClick();
     idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+    assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
     return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
   }
 
@@ -151,6 +154,8 @@ public class FeedbackFormTest {
         {"403", "{\"detail\": \"Forbidden.\"}", "Status: 403\nError: Forbidden."},
         {"200", "{}", "Invalid response from Ionic server."},
         {"500", "<html>", "Unknown Error."},
+        {"502", "<html><body>Bad Gateway</body></html>", "Unknown Error."},
+        {"200", "{\"token\": \"t\", \"data\": {\"id\": \"1\"}}", "Feedback submitted successfully"},
     };
     String[] answer = new String[2];
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -164,11 +169,18 @@ public class FeedbackFormTest {
     server.start();
     pointAt("http://127.0.0.1:" + server.getAddress().getPort() + "/");
     FeedbackForm form = openForm(DASH_TOKEN);
+    find(form, CheckBox.class).setChecked(true);
+    Throwable[] crash = new Throwable[1];
+    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
     for (String[] c : cases) {
       answer[0] = c[0];
       answer[1] = c[1];
       assertEquals(c[2], send(form, "Hello"));
     }
+    Thread.sleep(500);
+    Thread.setDefaultUncaughtExceptionHandler(handler);
+    assertNull(crash[0]);
     server.stop(0);
   }
 }
