@@ -1,5 +1,6 @@
 package org.apache.cordova.ionic_inappbrowser;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -105,6 +106,7 @@ public class FeedbackExample {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }
+    assertTrue("Timed out waiting", condition.getAsBoolean());
   }
 
   static void idleFor(long millis) {

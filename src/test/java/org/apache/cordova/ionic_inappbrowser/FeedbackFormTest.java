@@ -12,7 +12,6 @@ import static org.apache.cordova.ionic_inappbrowser.FeedbackExample.startHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -78,7 +77,6 @@ public class FeedbackFormTest {
     find(form, EditText.class).setText(text);
     find(form, Button.class).performClick();
     idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-    assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
     return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
   }
 
