@@ -26,7 +26,7 @@ public class IonicInAppBrowser extends CordovaPlugin {
       hardwareBack = options == null || options.optBoolean("hardwareback", true);
       cordova.getActivity().runOnUiThread(() -> {
         dialog = new IonicInAppBrowserDialog(cordova.getActivity(), android.R.style.Theme_NoTitleBar_Fullscreen);
-        dialog.setInAppBroswer(this);
+        dialog.setInAppBrowser(this);
         inAppWebView = new WebView(cordova.getActivity());
         inAppWebView.getSettings().setJavaScriptEnabled(true);
         inAppWebView.setWebViewClient(new WebViewClient());

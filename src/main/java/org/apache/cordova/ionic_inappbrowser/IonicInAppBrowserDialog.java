@@ -12,7 +12,7 @@ public class IonicInAppBrowserDialog extends Dialog {
     this.context = context;
   }
 
-  public void setInAppBroswer(IonicInAppBrowser browser) {
+  public void setInAppBrowser(IonicInAppBrowser browser) {
     this.inAppBrowser = browser;
   }
 
