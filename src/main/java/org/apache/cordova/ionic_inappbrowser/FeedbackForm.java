@@ -104,7 +104,7 @@ public class FeedbackForm extends LinearLayout {
 
         // Create dialog
         int feedbackFormTheme;
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             feedbackFormTheme = R.style.FeedbackDialogThemeMaterial;
             feedbackForm = new Dialog(context, feedbackFormTheme);
         } else {
@@ -145,7 +145,7 @@ public class FeedbackForm extends LinearLayout {
         ImageButton close = new ImageButton(context);
         // RelativeLayout rules refer to views by id. The fixed fallback ids apply only below API
         // 17, where generateViewId does not exist.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             close.setId(View.generateViewId());
         } else {
             close.setId(42);
@@ -176,7 +176,7 @@ public class FeedbackForm extends LinearLayout {
         toolbarTitle.setLayoutParams(toolbarTitleLP);
         toolbarTitle.setGravity(Gravity.CENTER_VERTICAL);
         toolbarTitle.setText("Feedback");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             toolbarTitle.setTextAppearance(android.R.style.TextAppearance_Medium_Inverse);
         } else {
             toolbarTitle.setTextAppearance(context, android.R.style.TextAppearance_Medium_Inverse);
@@ -221,12 +221,12 @@ public class FeedbackForm extends LinearLayout {
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Below API 21 an explicit default background is set so the blue color filter applied
         // below has a button background to tint.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             sendFeedbackButton.setBackgroundResource(android.R.drawable.btn_default);
             sendFeedbackButton.setPadding(0, 0, 0, dpToPixels(4));
             sendLP.topMargin = dpToPixels(4);
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             sendFeedbackButton.setId(View.generateViewId());
         } else {
             sendFeedbackButton.setId(43);
@@ -253,7 +253,7 @@ public class FeedbackForm extends LinearLayout {
 
         // Checkbox
         checkbox = new CheckBox(feedbackForm.getContext());
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             checkbox.setId(View.generateViewId());
         } else {
             checkbox.setId(44);
@@ -268,7 +268,7 @@ public class FeedbackForm extends LinearLayout {
 
 
         // The tint list needs API 21; older versions keep the theme's checkbox colours.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             int[][] states = new int[][] {
                 new int[] { android.R.attr.state_checked}, // checked
                 new int[] {-android.R.attr.state_checked}, // not checked
