@@ -103,13 +103,10 @@ public class FeedbackForm extends LinearLayout {
         screenshot = takeScreenshot();
 
         // Create dialog
-        int feedbackFormTheme;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            feedbackFormTheme = R.style.FeedbackDialogThemeMaterial;
-            feedbackForm = new Dialog(context, feedbackFormTheme);
+            feedbackForm = new Dialog(context, R.style.FeedbackDialogThemeMaterial);
         } else {
-            feedbackFormTheme = R.style.FeedbackDialogThemeHolo;
-            feedbackForm = new Dialog(context, feedbackFormTheme);
+            feedbackForm = new Dialog(context, R.style.FeedbackDialogThemeHolo);
         }
 
         // Consuming the back key's ACTION_UP keeps the Dialog's own back handling, which acts on
@@ -279,8 +276,7 @@ public class FeedbackForm extends LinearLayout {
                 Color.BLACK
             };
 
-            ColorStateList myList = new ColorStateList(states, colors);
-            checkbox.setButtonTintList(myList);
+            checkbox.setButtonTintList(new ColorStateList(states, colors));
         }
 
         // Screenshot label
@@ -346,13 +342,11 @@ public class FeedbackForm extends LinearLayout {
      * Truncates toward zero. For example, 44 dp at density 2.625 is 115.5, which becomes 115 px.
      */
     private int dpToPixels(int dipValue) {
-        int value = (int) TypedValue.applyDimension(
+        return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                (float) dipValue,
+                dipValue,
                 context.getResources().getDisplayMetrics()
         );
-
-        return value;
     }
 
     /**
@@ -397,9 +391,7 @@ public class FeedbackForm extends LinearLayout {
         rootView.setDrawingCacheEnabled(false);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
-        byte[] screenshot = stream.toByteArray();
-
-        return screenshot;
+        return stream.toByteArray();
     }
 
     /**
@@ -427,10 +419,9 @@ public class FeedbackForm extends LinearLayout {
                 public void onAnimationEnd(Animation animation) {
                     isClosing = false;
                     Handler mainHandler = new Handler(Looper.getMainLooper());
-                    Runnable myRunnable = () -> {
+                    mainHandler.postDelayed(() -> {
                         feedbackForm.dismiss();
-                    };
-                    mainHandler.postDelayed(myRunnable, 10);
+                    }, 10);
                 }
 
                 @Override
@@ -440,10 +431,9 @@ public class FeedbackForm extends LinearLayout {
 
             if (waitForKeyboard) {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
-                Runnable myRunnable = () -> {
+                mainHandler.postDelayed(() -> {
                     startAnimation(slideDownAnimation);
-                };
-                mainHandler.postDelayed(myRunnable, 300);
+                }, 300);
             } else {
                 startAnimation(slideDownAnimation);
             }
@@ -623,11 +613,10 @@ public class FeedbackForm extends LinearLayout {
                         // Dismissing the alert fires its listener, which calls close(true), and
                         // then close(true) is called again here. The second call does nothing
                         // because the first one has already set isClosing.
-                        Runnable myRunnable = () -> {
+                        mainHandler.postDelayed(() -> {
                             successAlert.dismiss();
                             close(true);
-                        };
-                        mainHandler.postDelayed(myRunnable, 2000);
+                        }, 2000);
 
                         // Upload screenshot on separate thread
                         AsyncTask.execute(() -> {
@@ -717,10 +706,9 @@ public class FeedbackForm extends LinearLayout {
                         }
                         Dialog alert = showAlert(msg, false);
                         Handler mainHandler = new Handler(Looper.getMainLooper());
-                        Runnable myRunnable = () -> {
+                        mainHandler.postDelayed(() -> {
                             alert.dismiss();
-                        };
-                        mainHandler.postDelayed(myRunnable, 2000);
+                        }, 2000);
                     });
             }
         }
